@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -1741,17 +1742,15 @@ GoogleApiClient.OnConnectionFailedListener {
 
               // Shift the range so that it starts at zero
               if (tempMinValue != -1) {
-                // A minimum of -1 means none was sent, and the maximum is then used as is. Min -20
-                // with max 80 gives a span of 100. Min 10 with max 60 gives a span of 50.
+                // A minimum of -1 means none was sent, and value and maximum are then used as is.
+                // Min -20 with max 80 gives a span of 100. Min 10 with max 60 gives a span of 50,
+                // and a value of 35 there becomes 25.
                 if (tempMinValue < 0) {
                   maxValue = tempMaxValue + (tempMinValue * -1);
+                  progressValue = tempProgressValue + (tempMinValue * -1);
                 } else {
                   maxValue = tempMaxValue - tempMinValue;
-                }
-                // Only a negative value is changed here, and it always becomes 0. A non-negative
-                // value is not offset by the minimum.
-                if (tempProgressValue < 0) {
-                  progressValue = tempProgressValue + (tempProgressValue * -1);
+                  progressValue = tempProgressValue - tempMinValue;
                 }
               }
             }
@@ -2011,11 +2010,10 @@ GoogleApiClient.OnConnectionFailedListener {
               if (tempMinValue != -1) {
                 if (tempMinValue < 0) {
                   maxValue = tempMaxValue + (tempMinValue * -1);
+                  progressValue = tempProgressValue + (tempMinValue * -1);
                 } else {
                   maxValue = tempMaxValue - tempMinValue;
-                }
-                if (tempProgressValue < 0) {
-                  progressValue = tempProgressValue + (tempProgressValue * -1);
+                  progressValue = tempProgressValue - tempMinValue;
                 }
               }
             }
@@ -2220,11 +2218,10 @@ GoogleApiClient.OnConnectionFailedListener {
               if (tempMinValue != -1) {
                 if (tempMinValue < 0) {
                   maxValue = tempMaxValue + (tempMinValue * -1);
+                  progressValue = tempProgressValue + (tempMinValue * -1);
                 } else {
                   maxValue = tempMaxValue - tempMinValue;
-                }
-                if (tempProgressValue < 0) {
-                  progressValue = tempProgressValue + (tempProgressValue * -1);
+                  progressValue = tempProgressValue - tempMinValue;
                 }
               }
             }
@@ -2679,7 +2676,10 @@ GoogleApiClient.OnConnectionFailedListener {
   }
 
   public void registerReceiver() {
-
+    if (!digitalTimeReceiverRegistered) {
+      digitalTimeReceiverRegistered = true;
+      context.registerReceiver(digitalTimeReceiver, new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED));
+    }
   }
 
   public void setNumbers() {
@@ -2687,7 +2687,10 @@ GoogleApiClient.OnConnectionFailedListener {
   }
 
   public void unregisterReceiver() {
-
+    if (digitalTimeReceiverRegistered) {
+      digitalTimeReceiverRegistered = false;
+      context.unregisterReceiver(digitalTimeReceiver);
+    }
   }
 
   @Override
