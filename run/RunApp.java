@@ -1,8 +1,8 @@
 /*
  * Starts the app under Robolectric the way Android does (mvn -q -Prun test): the OpenWeather
  * stand-in on 127.0.0.1, the weather setting pointed at it, a location given to the device, both
- * widgets placed, their services run and the time ticking once. Writes what each screen shows to
- * target/screens/ and prints the stored weather values.
+ * widgets placed, their services run and the time ticking once, then the preview screen and the
+ * live wallpaper. Writes what each shows to target/screens/ and prints the stored weather values.
  */
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +14,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
+import android.service.wallpaper.WallpaperService;
 import android.widget.ImageView;
 
+import com.peltera.watchface.diamondroyale.BitmapSurfaceHolder;
+import com.peltera.watchface.diamondroyale.FaceWallpaperService;
+import com.peltera.watchface.diamondroyale.PreviewActivity;
 import com.peltera.watchface.diamondroyale.R;
 import com.peltera.watchface.diamondroyale.weather.WeatherService;
 import com.peltera.watchface.diamondroyale.widgets.ClockWidgetLarge;
@@ -28,6 +33,7 @@ import com.peltera.watchface.diamondroyale.widgets.ClockWidgetSmall;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import openweather.OpenWeatherStub;
 
@@ -36,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -74,6 +81,8 @@ public class RunApp {
         screens.mkdirs();
         save(widgets, large, "widget_large.png");
         save(widgets, small, "widget_small.png");
+        openPreview();
+        startWallpaper();
         SharedPreferences data = app.getSharedPreferences("data", Context.MODE_PRIVATE);
         System.out.println("currentTemp=" + data.getInt("currentTemp", -1) + "F weatherCondition="
                 + data.getInt("weatherCondition", -1) + " weatherLastChecked=" + data.getLong("weatherLastChecked", 0)
@@ -101,6 +110,31 @@ public class RunApp {
                 refreshRunning = true;
             }
         }
+    }
+
+    // The launcher screen, with its refresh loop drawing for a while.
+    private void openPreview() throws Exception {
+        ActivityController<PreviewActivity> screen = Robolectric.buildActivity(PreviewActivity.class).setup();
+        ImageView image = screen.get().findViewById(R.id.preview_image);
+        for (int i = 0; i < 1000 && image.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(app.getMainLooper()).idle();
+        }
+        shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(300));
+        write(((BitmapDrawable) image.getDrawable()).getBitmap(), "preview.png");
+        screen.pause().stop().destroy();
+    }
+
+    // The live wallpaper engine on a surface whose canvas is a 1080 x 1920 bitmap.
+    private void startWallpaper() throws Exception {
+        WallpaperService.Engine engine = Robolectric.setupService(FaceWallpaperService.class).onCreateEngine();
+        BitmapSurfaceHolder surface = new BitmapSurfaceHolder(1080, 1920);
+        engine.onSurfaceCreated(surface);
+        engine.onSurfaceChanged(surface, PixelFormat.RGBA_8888, 1080, 1920);
+        engine.onVisibilityChanged(true);
+        shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(100));
+        write(surface.bitmap, "wallpaper.png");
+        engine.onVisibilityChanged(false);
     }
 
     private void save(ShadowAppWidgetManager widgets, int id, String name) throws Exception {
