@@ -12,9 +12,12 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -116,5 +119,22 @@ public class DrawWatchFaceTest {
         assertEquals(170, sweep(face, 400, 800 * 0.77211389F, r), 6);
         assertEquals(340, sweep(face, 800 * 0.76574212F, 800 * 0.42091453F, r), 6);
         assertEquals(34, sweep(face, 800 * 0.23425788F, 800 * 0.42091453F, r), 6);
+    }
+
+    @Test
+    public void smallImageShowsTheSlotsIconFile() throws Exception {
+        File icons = new File(Environment.getDataDirectory(), "data/" + app.getPackageName() + "/icons");
+        assertTrue(icons.isDirectory() || icons.mkdirs());
+        Bitmap icon = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(new File(icons, "DiamondRoyale_COMPLICATION_DATE_icon.png"))) {
+            icon.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        prefs.edit().putBoolean("isThirdPartyCompDate", true)
+                .putString("COMPLICATION_DATE_DATA", "true_TYPE-SMALL-IMAGE_1_-1_-1_-1_false").commit();
+        ImageView view = new ImageView(app);
+        show(view, 800).onDraw();
+
+        assertEquals(Color.GREEN, shown(view).getPixel(Math.round(800 * 0.76574212F), Math.round(800 * 0.42091453F)));
     }
 }
