@@ -90,6 +90,28 @@ public class DrawWatchFaceTest {
         }
     }
 
+    @Test
+    public void grayscaleFaceShowsWhiteTextOnGreyFills() throws Exception {
+        prefs.edit().putBoolean("inAmbientMode", true).putInt("screenMode", 2).commit();
+        ImageView view = new ImageView(app);
+        show(view, 400).onDraw();
+
+        // The date slot's square: its fill is grey, its text white.
+        Bitmap bitmap = shown(view);
+        int half = Math.round(400 * 0.18365817F * 0.35F);
+        int grey = 0;
+        int white = 0;
+        for (int y = -half; y < half; y++) {
+            for (int x = -half; x < half; x++) {
+                int red = Color.red(bitmap.getPixel(Math.round(400 * 0.76574212F) + x, Math.round(400 * 0.42091453F) + y));
+                grey += red > 96 && red < 160 ? 1 : 0;
+                white += red > 240 ? 1 : 0;
+            }
+        }
+        assertTrue(grey > half * half);
+        assertTrue(white > half * 2);
+    }
+
     // Degrees of the circle around (x, y) with radius r that the ranged-value arc (seconds colour) covers.
     private int sweep(Bitmap bitmap, float x, float y, float r) {
         int degrees = 0;
