@@ -33,6 +33,9 @@ public class DrawWatchFaceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("DiamondRoyale_Prefs", Context.MODE_PRIVATE);
     private final TimeZone zone = TimeZone.getDefault();
+    // The date slot's centre, as fractions of the face size.
+    private static final float DATE_SLOT_X = 0.76574212F;
+    private static final float DATE_SLOT_Y = 0.42091453F;
 
     @After
     public void restoreZone() {
@@ -103,7 +106,7 @@ public class DrawWatchFaceTest {
         int white = 0;
         for (int y = -half; y < half; y++) {
             for (int x = -half; x < half; x++) {
-                int red = Color.red(bitmap.getPixel(Math.round(400 * 0.76574212F) + x, Math.round(400 * 0.42091453F) + y));
+                int red = Color.red(bitmap.getPixel(Math.round(400 * DATE_SLOT_X) + x, Math.round(400 * DATE_SLOT_Y) + y));
                 grey += red > 96 && red < 160 ? 1 : 0;
                 white += red > 240 ? 1 : 0;
             }
@@ -139,7 +142,7 @@ public class DrawWatchFaceTest {
         float r = 800 * 0.18365817F * 0.45F;
         Bitmap face = shown(view);
         assertEquals(170, sweep(face, 400, 800 * 0.77211389F, r), 6);
-        assertEquals(340, sweep(face, 800 * 0.76574212F, 800 * 0.42091453F, r), 6);
+        assertEquals(340, sweep(face, 800 * DATE_SLOT_X, 800 * DATE_SLOT_Y, r), 6);
         assertEquals(34, sweep(face, 800 * 0.23425788F, 800 * 0.42091453F, r), 6);
     }
 
@@ -157,6 +160,6 @@ public class DrawWatchFaceTest {
         ImageView view = new ImageView(app);
         show(view, 800).onDraw();
 
-        assertEquals(Color.GREEN, shown(view).getPixel(Math.round(800 * 0.76574212F), Math.round(800 * 0.42091453F)));
+        assertEquals(Color.GREEN, shown(view).getPixel(Math.round(800 * DATE_SLOT_X), Math.round(800 * DATE_SLOT_Y)));
     }
 }
