@@ -1732,11 +1732,14 @@ GoogleApiClient.OnConnectionFailedListener {
               float tempProgressValue;
               float tempMaxValue;
               float tempMinValue;
-              // A non-numeric entry in fields 3 to 5 throws NumberFormatException, and nothing in
-              // this method catches it.
-              tempProgressValue = Float.parseFloat(watchVals[3]);
-              tempMinValue = Float.parseFloat(watchVals[4]);
-              tempMaxValue = Float.parseFloat(watchVals[5]);
+              // A non-numeric entry in fields 3 to 5, as from a shifted text, leaves no ranged value.
+              try {
+                tempProgressValue = Float.parseFloat(watchVals[3]);
+                tempMinValue = Float.parseFloat(watchVals[4]);
+                tempMaxValue = Float.parseFloat(watchVals[5]);
+              } catch (NumberFormatException e) {
+                tempProgressValue = tempMinValue = tempMaxValue = -1;
+              }
               progressValue = tempProgressValue;
               maxValue = tempMaxValue;
 
@@ -2000,9 +2003,13 @@ GoogleApiClient.OnConnectionFailedListener {
               float tempProgressValue;
               float tempMaxValue;
               float tempMinValue;
-              tempProgressValue = Float.parseFloat(watchVals[3]);
-              tempMinValue = Float.parseFloat(watchVals[4]);
-              tempMaxValue = Float.parseFloat(watchVals[5]);
+              try {
+                tempProgressValue = Float.parseFloat(watchVals[3]);
+                tempMinValue = Float.parseFloat(watchVals[4]);
+                tempMaxValue = Float.parseFloat(watchVals[5]);
+              } catch (NumberFormatException e) {
+                tempProgressValue = tempMinValue = tempMaxValue = -1;
+              }
               progressValue = tempProgressValue;
               maxValue = tempMaxValue;
 
@@ -2208,9 +2215,13 @@ GoogleApiClient.OnConnectionFailedListener {
               float tempProgressValue;
               float tempMaxValue;
               float tempMinValue;
-              tempProgressValue = Float.parseFloat(watchVals[3]);
-              tempMinValue = Float.parseFloat(watchVals[4]);
-              tempMaxValue = Float.parseFloat(watchVals[5]);
+              try {
+                tempProgressValue = Float.parseFloat(watchVals[3]);
+                tempMinValue = Float.parseFloat(watchVals[4]);
+                tempMaxValue = Float.parseFloat(watchVals[5]);
+              } catch (NumberFormatException e) {
+                tempProgressValue = tempMinValue = tempMaxValue = -1;
+              }
               progressValue = tempProgressValue;
               maxValue = tempMaxValue;
 

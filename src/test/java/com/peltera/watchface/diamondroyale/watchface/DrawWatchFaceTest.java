@@ -147,6 +147,20 @@ public class DrawWatchFaceTest {
     }
 
     @Test
+    public void textHoldingAnUnderscoreIsShownWithoutARangedValue() throws Exception {
+        // "5_km" shifts the fields, so "walk" lands where the value is read.
+        prefs.edit().putBoolean("isAnalogSwitch", false)
+                .putBoolean("isThirdPartyCompDigital", true).putString("COMPLICATION_DIGITAL_DATA", "false_5_km_walk_-1_-1_-1_false")
+                .putBoolean("isThirdPartyCompDate", true).putString("COMPLICATION_DATE_DATA", "false_5_km_walk_-1_-1_-1_false")
+                .putBoolean("isThirdPartyCompWatch", true).putString("COMPLICATION_WATCH_DATA", "false_5_km_walk_-1_-1_-1_false")
+                .commit();
+        ImageView view = new ImageView(app);
+        show(view, 800).onDraw();
+
+        assertEquals(0, sweep(shown(view), 800 * DATE_SLOT_X, 800 * DATE_SLOT_Y, 800 * 0.18365817F * 0.45F));
+    }
+
+    @Test
     public void smallImageShowsTheSlotsIconFile() throws Exception {
         File icons = new File(Environment.getDataDirectory(), "data/" + app.getPackageName() + "/icons");
         assertTrue(icons.isDirectory() || icons.mkdirs());
