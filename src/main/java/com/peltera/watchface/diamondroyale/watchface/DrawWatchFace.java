@@ -500,9 +500,9 @@ GoogleApiClient.OnConnectionFailedListener {
     watchBitmapPaint.setColor(resources.getColor(R.color.white));
     watchBitmapPaint.setFilterBitmap(true);
     watchBitmapPaint.setTextAlign(Paint.Align.CENTER);
-    PorterDuffColorFilter filter0 =
+    PorterDuffColorFilter iconFilter =
         new PorterDuffColorFilter(resources.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-    watchBitmapPaint.setColorFilter(filter0);
+    watchBitmapPaint.setColorFilter(iconFilter);
 
 
   // STEP COMPLICATION
@@ -519,7 +519,7 @@ GoogleApiClient.OnConnectionFailedListener {
     phoneBitmapPaint.setColor(resources.getColor(R.color.white));
     phoneBitmapPaint.setFilterBitmap(true);
     phoneBitmapPaint.setTextAlign(Paint.Align.CENTER);
-    phoneBitmapPaint.setColorFilter(filter0);
+    phoneBitmapPaint.setColorFilter(iconFilter);
 
   // WEATHER COMPLICATION
     weatherTextPaint = new Paint();
@@ -529,7 +529,7 @@ GoogleApiClient.OnConnectionFailedListener {
     weatherBitmapPaint.setColor(resources.getColor(R.color.white));
     weatherBitmapPaint.setFilterBitmap(true);
     weatherBitmapPaint.setTextAlign(Paint.Align.CENTER);
-    weatherBitmapPaint.setColorFilter(filter0);
+    weatherBitmapPaint.setColorFilter(iconFilter);
 
   // Complication Paint
     complicationTextPaint = new Paint();
@@ -742,11 +742,11 @@ GoogleApiClient.OnConnectionFailedListener {
 
       // SRC_ATOP recolours every opaque icon pixel with the given colour and keeps the icon's
       // alpha.
-      PorterDuffColorFilter filter0 =
+      PorterDuffColorFilter iconFilter =
           new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-      watchBitmapPaint.setColorFilter(filter0);
-      phoneBitmapPaint.setColorFilter(filter0);
-      weatherBitmapPaint.setColorFilter(filter0);
+      watchBitmapPaint.setColorFilter(iconFilter);
+      phoneBitmapPaint.setColorFilter(iconFilter);
+      weatherBitmapPaint.setColorFilter(iconFilter);
     }
 
     // Ambient
@@ -756,11 +756,11 @@ GoogleApiClient.OnConnectionFailedListener {
       ambientColorTintPaint.setColorFilter(filter);
       tickPaint.setColor(color);
 
-      PorterDuffColorFilter filter3;
-      filter3 = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+      PorterDuffColorFilter handFilter;
+      handFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
       // Tints the hand paint used by analogAmbient. resetHandsFilter builds a new paint to remove
       // this tint again.
-      clockHandBitmapPaint.setColorFilter(filter3);
+      clockHandBitmapPaint.setColorFilter(handFilter);
     }
   }
 
@@ -917,11 +917,11 @@ GoogleApiClient.OnConnectionFailedListener {
     complicationLongTextPaint.setColor(color);
 
 
-    PorterDuffColorFilter filter0 =
+    PorterDuffColorFilter iconFilter =
         new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-    watchBitmapPaint.setColorFilter(filter0);
-    phoneBitmapPaint.setColorFilter(filter0);
-    weatherBitmapPaint.setColorFilter(filter0);
+    watchBitmapPaint.setColorFilter(iconFilter);
+    phoneBitmapPaint.setColorFilter(iconFilter);
+    weatherBitmapPaint.setColorFilter(iconFilter);
   }
 
   private String formatTwoDigitNumber(int hour) {
@@ -1215,12 +1215,12 @@ GoogleApiClient.OnConnectionFailedListener {
 
     int screenSizeWidget = widgetBitmap.getWidth();
 
-    if(larger(width, height) > screenSizeWidget) {
+    if(smaller(width, height) > screenSizeWidget) {
       return widgetBitmap;
     }
     else {
       try {
-        return Bitmap.createScaledBitmap(widgetBitmap, larger(width, height), larger(width, height), true);
+        return Bitmap.createScaledBitmap(widgetBitmap, smaller(width, height), smaller(width, height), true);
       } catch (OutOfMemoryError e){
         e.printStackTrace();
       } catch (Exception e){
@@ -1290,8 +1290,8 @@ GoogleApiClient.OnConnectionFailedListener {
 
     // Draws twelve ticks at 30-degree steps, from the start radius out to the edge. On a 400-px
     // face they run from 150 to 200 px. At 300 px or less they are 10 px long.
-    float mSecondMinuteHandLength = screenSize > 300 ? mCenterX - 50 : mCenterX - 10;
-    float tickStartX = mSecondMinuteHandLength;
+    float tickStartRadius = screenSize > 300 ? mCenterX - 50 : mCenterX - 10;
+    float tickStartX = tickStartRadius;
     float tickStopX = mCenterX;
 
     float tickStartY;
@@ -1299,7 +1299,7 @@ GoogleApiClient.OnConnectionFailedListener {
 
       for (int i = 0; i < 12; i++) {
         double rot = (float) (i * Math.PI * 2 / 12);
-        tickStartY = mSecondMinuteHandLength;
+        tickStartY = tickStartRadius;
         tickStopY = mCenterX;
         float x1 = (float) Math.sin(rot) * tickStartY;
         float y1 = (float) -Math.cos(rot) * tickStartX;
@@ -1337,7 +1337,7 @@ GoogleApiClient.OnConnectionFailedListener {
 
         // Complications
         if (drawComps())
-          drawDigital(canvas);
+          drawAllComplications(canvas);
 
         // Hands
         drawAnalog(canvas, time);
@@ -1362,11 +1362,11 @@ GoogleApiClient.OnConnectionFailedListener {
       // A new bitmap 1.4 times the face is allocated on each widget draw. The pallet is centred on
       // it, with the watch frame drawn on top.
       widgetBitmap = Bitmap.createBitmap((int)(screenSize * 1.4), (int)(screenSize * 1.4), Bitmap.Config.ARGB_8888);
-      Canvas mCanvas = new Canvas(widgetBitmap);
-      mCanvas.drawBitmap(palletBitmap, mCanvas.getWidth() / 2 - palletBitmap.getWidth() / 2,
-          mCanvas.getHeight() / 2 - palletBitmap.getHeight() / 2, backgroundBitmapPaint);
-      mCanvas.drawBitmap(emptyWatch, mCanvas.getWidth() / 2 - emptyWatch.getWidth() / 2,
-          mCanvas.getHeight() / 2 - emptyWatch.getHeight() / 2, backgroundBitmapPaint);
+      Canvas widgetCanvas = new Canvas(widgetBitmap);
+      widgetCanvas.drawBitmap(palletBitmap, widgetCanvas.getWidth() / 2 - palletBitmap.getWidth() / 2,
+          widgetCanvas.getHeight() / 2 - palletBitmap.getHeight() / 2, backgroundBitmapPaint);
+      widgetCanvas.drawBitmap(emptyWatch, widgetCanvas.getWidth() / 2 - emptyWatch.getWidth() / 2,
+          widgetCanvas.getHeight() / 2 - emptyWatch.getHeight() / 2, backgroundBitmapPaint);
 
     }
 
@@ -1703,7 +1703,7 @@ GoogleApiClient.OnConnectionFailedListener {
         }
         else {
           // Third party complication data
-          String watchdata = sharedPrefs.getString("COMPLICATION_DIGITAL_DATA", "");
+          String compData = sharedPrefs.getString("COMPLICATION_DIGITAL_DATA", "");
           boolean isIconExist = false;
           boolean textIsLong = false;
           float progressValue = -1;
@@ -1712,31 +1712,31 @@ GoogleApiClient.OnConnectionFailedListener {
           String type = "";
           String data = "";
 
-          if (!watchdata.isEmpty() && watchdata != null) {
-            String[] watchVals = watchdata.split("_");
+          if (!compData.isEmpty() && compData != null) {
+            String[] compValues = compData.split("_");
 
             // Check if the complication has necessary values
-            if (watchVals.length >= 7) {
+            if (compValues.length >= 7) {
               // The stored value is split on "_" into at least seven fields: 0 icon flag, 1 main
               // text or image type, 2 second text or image size flag, 3 value, 4 minimum, 5
               // maximum, 6 long-text flag. With fewer than seven fields every default stays in
               // place and nothing is drawn. A text that itself contains "_" shifts all later
               // fields.
-              isIconExist = Boolean.parseBoolean(watchVals[0]);
+              isIconExist = Boolean.parseBoolean(compValues[0]);
 
-              textIsLong = Boolean.parseBoolean(watchVals[6]);
+              textIsLong = Boolean.parseBoolean(compValues[6]);
 
-              type = watchVals[1];
-              data = watchVals[2];
+              type = compValues[1];
+              data = compValues[2];
 
               float tempProgressValue;
               float tempMaxValue;
               float tempMinValue;
               // A non-numeric entry in fields 3 to 5, as from a shifted text, leaves no ranged value.
               try {
-                tempProgressValue = Float.parseFloat(watchVals[3]);
-                tempMinValue = Float.parseFloat(watchVals[4]);
-                tempMaxValue = Float.parseFloat(watchVals[5]);
+                tempProgressValue = Float.parseFloat(compValues[3]);
+                tempMinValue = Float.parseFloat(compValues[4]);
+                tempMaxValue = Float.parseFloat(compValues[5]);
               } catch (NumberFormatException e) {
                 tempProgressValue = tempMinValue = tempMaxValue = -1;
               }
@@ -1759,24 +1759,24 @@ GoogleApiClient.OnConnectionFailedListener {
             }
           }
 
-          Bitmap ticIcon = null;
+          Bitmap compIcon = null;
           // getIcon only runs when field 0 parses as true. Boolean.parseBoolean accepts "true" in
           // any case and returns false for everything else.
           if (isIconExist) {
-            ticIcon = getIcon(id);
+            compIcon = getIcon(id);
           }
 
           // Branches are tried in this order: small image, icon, long text, ranged value, plain
           // text. The two image branches need the icon file to load; if it does not, the type
           // falls through to the later branches.
-          if (type.equals("TYPE-SMALL-IMAGE") && ticIcon != null) {
+          if (type.equals("TYPE-SMALL-IMAGE") && compIcon != null) {
             drawCompBackground(id, canvas);
-            if (ticIcon != null) {
-              float eighthWidth = screenWidth * 0.22280571F;
+            if (compIcon != null) {
+              float smallImageWidth = screenWidth * 0.22280571F;
 
               // A data value of "1" selects the full size, 0.2228 of the screen width (about 89 px
               // on a 400-px face). Any other value gives 75% of that.
-              Bitmap mIcon =  data.equals("1") ? scaleBitmap(ticIcon, eighthWidth, true) : scaleBitmap(ticIcon, eighthWidth * 0.75F, true);
+              Bitmap mIcon =  data.equals("1") ? scaleBitmap(compIcon, smallImageWidth, true) : scaleBitmap(compIcon, smallImageWidth * 0.75F, true);
               // The grayscale paint is used when the outline ambient face is drawn, and also in
               // grayscale mode while ambient.
               if(drawAmbient || (sharedPrefs.getBoolean("inAmbientMode", false) && sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GRAYSCALE_MODE)) {
@@ -1786,28 +1786,28 @@ GoogleApiClient.OnConnectionFailedListener {
                 canvas.drawBitmap(mIcon, compX - mIcon.getWidth() / 2, compY - mIcon.getHeight() / 2, shortcutPaint);
               }
             }
-          } else if (type.equals("TYPE-ICON") && ticIcon != null) {
+          } else if (type.equals("TYPE-ICON") && compIcon != null) {
             drawCompBackground(id, canvas);
-            if (ticIcon != null) {
+            if (compIcon != null) {
               // Scales the icon to fit a square of 1.75 complication heights, keeping its aspect
               // ratio.
-              Bitmap mIcon = scaleBitmap(ticIcon, compHeight * 1.75F, true);
+              Bitmap mIcon = scaleBitmap(compIcon, compHeight * 1.75F, true);
               canvas.drawBitmap(mIcon, compX - mIcon.getWidth() / 2, compY - mIcon.getHeight() / 2, weatherBitmapPaint);
             }
           } else if (textIsLong) {
             if (type.length() >= 1) {
               drawCompBackground(id, canvas);
 
-              // setLongText always returns three entries for non-empty text, so get(1) and get(2)
+              // splitLongText always returns three entries for non-empty text, so get(1) and get(2)
               // cannot go out of range here.
-              ArrayList<String> tempLong = setLongText(type);
+              ArrayList<String> tempLong = splitLongText(type);
               complicationLongTextPaint.setTextAlign(Paint.Align.CENTER);
-              if (ticIcon != null) {
-                ticIcon = scaleBitmap(ticIcon, compHeight * 0.8F, true);
-                canvas.drawBitmap(ticIcon, compX - ticIcon.getWidth() / 2, compY - ticIcon.getHeight() * 1.4F, watchBitmapPaint);
+              if (compIcon != null) {
+                compIcon = scaleBitmap(compIcon, compHeight * 0.8F, true);
+                canvas.drawBitmap(compIcon, compX - compIcon.getWidth() / 2, compY - compIcon.getHeight() * 1.4F, watchBitmapPaint);
 
                 // This reference test works because empty entries are the same "" literal that
-                // setLongText adds. Non-empty lines are built by StringBuilder and never compare
+                // splitLongText adds. Non-empty lines are built by StringBuilder and never compare
                 // equal to it.
                 if (tempLong.get(1) != "") {
                   // resizePaintTextSize only ever shrinks the shared paint. After the last call,
@@ -1898,9 +1898,9 @@ GoogleApiClient.OnConnectionFailedListener {
           else if (type.length() >= 1) {
             drawCompBackground(id, canvas);
 
-            if (ticIcon != null) {
-              ticIcon = scaleBitmap(ticIcon, compHeight, true);
-              canvas.drawBitmap(ticIcon, compX - ticIcon.getWidth() / 2, compY - ticIcon.getHeight() * 1.1F, watchBitmapPaint);
+            if (compIcon != null) {
+              compIcon = scaleBitmap(compIcon, compHeight, true);
+              canvas.drawBitmap(compIcon, compX - compIcon.getWidth() / 2, compY - compIcon.getHeight() * 1.1F, watchBitmapPaint);
 
               resetTextPaint(complicationTextPaint, 20);
               resizePaintTextSize(type, compWidth, complicationTextPaint);
@@ -1978,7 +1978,7 @@ GoogleApiClient.OnConnectionFailedListener {
           }
         } else {
           // Third party complication data
-          String watchdata = sharedPrefs.getString("COMPLICATION_DATE_DATA", "");
+          String compData = sharedPrefs.getString("COMPLICATION_DATE_DATA", "");
           boolean isIconExist = false;
           boolean textIsLong = false;
           float progressValue = -1;
@@ -1987,26 +1987,26 @@ GoogleApiClient.OnConnectionFailedListener {
           String type = "";
           String data = "";
 
-          if (!watchdata.isEmpty() && watchdata != null) {
+          if (!compData.isEmpty() && compData != null) {
             // Same seven-field "_" format, range shift and branch order as the digital slot.
-            String[] watchVals = watchdata.split("_");
+            String[] compValues = compData.split("_");
 
             // Check if the complication has necessary values
-            if (watchVals.length >= 7) {
-              isIconExist = Boolean.parseBoolean(watchVals[0]);
+            if (compValues.length >= 7) {
+              isIconExist = Boolean.parseBoolean(compValues[0]);
 
-              textIsLong = Boolean.parseBoolean(watchVals[6]);
+              textIsLong = Boolean.parseBoolean(compValues[6]);
 
-              type = watchVals[1];
-              data = watchVals[2];
+              type = compValues[1];
+              data = compValues[2];
 
               float tempProgressValue;
               float tempMaxValue;
               float tempMinValue;
               try {
-                tempProgressValue = Float.parseFloat(watchVals[3]);
-                tempMinValue = Float.parseFloat(watchVals[4]);
-                tempMaxValue = Float.parseFloat(watchVals[5]);
+                tempProgressValue = Float.parseFloat(compValues[3]);
+                tempMinValue = Float.parseFloat(compValues[4]);
+                tempMaxValue = Float.parseFloat(compValues[5]);
               } catch (NumberFormatException e) {
                 tempProgressValue = tempMinValue = tempMaxValue = -1;
               }
@@ -2026,17 +2026,17 @@ GoogleApiClient.OnConnectionFailedListener {
             }
           }
 
-          Bitmap ticIcon = null;
+          Bitmap compIcon = null;
           if (isIconExist) {
-            ticIcon = getIcon(id);
+            compIcon = getIcon(id);
           }
 
-          if (type.equals("TYPE-SMALL-IMAGE") && ticIcon != null) {
+          if (type.equals("TYPE-SMALL-IMAGE") && compIcon != null) {
             drawCompBackground(id, canvas);
-            if (ticIcon != null) {
-              float eighthWidth = screenWidth * 0.22280571F;
+            if (compIcon != null) {
+              float smallImageWidth = screenWidth * 0.22280571F;
 
-              Bitmap mIcon =  data.equals("1") ? scaleBitmap(ticIcon, eighthWidth, true) : scaleBitmap(ticIcon, eighthWidth * 0.75F, true);
+              Bitmap mIcon =  data.equals("1") ? scaleBitmap(compIcon, smallImageWidth, true) : scaleBitmap(compIcon, smallImageWidth * 0.75F, true);
               if(drawAmbient || (sharedPrefs.getBoolean("inAmbientMode", false) && sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GRAYSCALE_MODE)) {
                 canvas.drawBitmap(mIcon, compX - mIcon.getWidth() / 2, compY - mIcon.getHeight() / 2, shortcutBWPaint);
               }
@@ -2044,21 +2044,21 @@ GoogleApiClient.OnConnectionFailedListener {
                 canvas.drawBitmap(mIcon, compX - mIcon.getWidth() / 2, compY - mIcon.getHeight() / 2, shortcutPaint);
               }
             }
-          } else if (type.equals("TYPE-ICON") && ticIcon != null) {
+          } else if (type.equals("TYPE-ICON") && compIcon != null) {
             drawCompBackground(id, canvas);
-            if (ticIcon != null) {
-              Bitmap mIcon = scaleBitmap(ticIcon, compHeight * 1.75F, true);
+            if (compIcon != null) {
+              Bitmap mIcon = scaleBitmap(compIcon, compHeight * 1.75F, true);
               canvas.drawBitmap(mIcon, compX - mIcon.getWidth() / 2, compY - mIcon.getHeight() / 2, weatherBitmapPaint);
             }
           } else if (textIsLong) {
             if (type.length() >= 1) {
               drawCompBackground(id, canvas);
 
-              ArrayList<String> tempLong = setLongText(type);
+              ArrayList<String> tempLong = splitLongText(type);
               complicationLongTextPaint.setTextAlign(Paint.Align.CENTER);
-              if (ticIcon != null) {
-                ticIcon = scaleBitmap(ticIcon, compHeight * 0.8F, true);
-                canvas.drawBitmap(ticIcon, compX - ticIcon.getWidth() / 2, compY - ticIcon.getHeight() * 1.4F, watchBitmapPaint);
+              if (compIcon != null) {
+                compIcon = scaleBitmap(compIcon, compHeight * 0.8F, true);
+                canvas.drawBitmap(compIcon, compX - compIcon.getWidth() / 2, compY - compIcon.getHeight() * 1.4F, watchBitmapPaint);
 
                 if (tempLong.get(1) != "") {
                   resetTextPaint(complicationLongTextPaint, 16);
@@ -2136,9 +2136,9 @@ GoogleApiClient.OnConnectionFailedListener {
           else if (type.length() >= 1) {
             drawCompBackground(id, canvas);
 
-            if (ticIcon != null) {
-              ticIcon = scaleBitmap(ticIcon, compHeight, true);
-              canvas.drawBitmap(ticIcon, compX - ticIcon.getWidth() / 2, compY - ticIcon.getHeight() * 1.1F, watchBitmapPaint);
+            if (compIcon != null) {
+              compIcon = scaleBitmap(compIcon, compHeight, true);
+              canvas.drawBitmap(compIcon, compX - compIcon.getWidth() / 2, compY - compIcon.getHeight() * 1.1F, watchBitmapPaint);
 
               resetTextPaint(complicationTextPaint, 20);
               resizePaintTextSize(type, compWidth, complicationTextPaint);
@@ -2190,7 +2190,7 @@ GoogleApiClient.OnConnectionFailedListener {
           }
         } else {
           // Third party complication data
-          String watchdata = sharedPrefs.getString("COMPLICATION_WATCH_DATA", "");
+          String compData = sharedPrefs.getString("COMPLICATION_WATCH_DATA", "");
           boolean isIconExist = false;
           boolean textIsLong = false;
           float progressValue = -1;
@@ -2199,26 +2199,26 @@ GoogleApiClient.OnConnectionFailedListener {
           String type = "";
           String data = "";
 
-          if (!watchdata.isEmpty() && watchdata != null) {
+          if (!compData.isEmpty() && compData != null) {
             // Same seven-field "_" format, range shift and branch order as the digital slot.
-            String[] watchVals = watchdata.split("_");
+            String[] compValues = compData.split("_");
 
             // Check if the complication has necessary values
-            if (watchVals.length >= 7) {
-              isIconExist = Boolean.parseBoolean(watchVals[0]);
+            if (compValues.length >= 7) {
+              isIconExist = Boolean.parseBoolean(compValues[0]);
 
-              textIsLong = Boolean.parseBoolean(watchVals[6]);
+              textIsLong = Boolean.parseBoolean(compValues[6]);
 
-              type = watchVals[1];
-              data = watchVals[2];
+              type = compValues[1];
+              data = compValues[2];
 
               float tempProgressValue;
               float tempMaxValue;
               float tempMinValue;
               try {
-                tempProgressValue = Float.parseFloat(watchVals[3]);
-                tempMinValue = Float.parseFloat(watchVals[4]);
-                tempMaxValue = Float.parseFloat(watchVals[5]);
+                tempProgressValue = Float.parseFloat(compValues[3]);
+                tempMinValue = Float.parseFloat(compValues[4]);
+                tempMaxValue = Float.parseFloat(compValues[5]);
               } catch (NumberFormatException e) {
                 tempProgressValue = tempMinValue = tempMaxValue = -1;
               }
@@ -2238,17 +2238,17 @@ GoogleApiClient.OnConnectionFailedListener {
             }
           }
 
-          Bitmap ticIcon = null;
+          Bitmap compIcon = null;
           if (isIconExist) {
-            ticIcon = getIcon(id);
+            compIcon = getIcon(id);
           }
 
-          if (type.equals("TYPE-SMALL-IMAGE") && ticIcon != null) {
+          if (type.equals("TYPE-SMALL-IMAGE") && compIcon != null) {
             drawCompBackground(id, canvas);
-            if (ticIcon != null) {
-              float eighthWidth = screenWidth * 0.22280571F;
+            if (compIcon != null) {
+              float smallImageWidth = screenWidth * 0.22280571F;
 
-              Bitmap mIcon =  data.equals("1") ? scaleBitmap(ticIcon, eighthWidth, true) : scaleBitmap(ticIcon, eighthWidth * 0.75F, true);
+              Bitmap mIcon =  data.equals("1") ? scaleBitmap(compIcon, smallImageWidth, true) : scaleBitmap(compIcon, smallImageWidth * 0.75F, true);
               if(drawAmbient || (sharedPrefs.getBoolean("inAmbientMode", false) && sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GRAYSCALE_MODE)) {
                 canvas.drawBitmap(mIcon, compX - mIcon.getWidth() / 2, compY - mIcon.getHeight() / 2, shortcutBWPaint);
               }
@@ -2256,21 +2256,21 @@ GoogleApiClient.OnConnectionFailedListener {
                 canvas.drawBitmap(mIcon, compX - mIcon.getWidth() / 2, compY - mIcon.getHeight() / 2, shortcutPaint);
               }
             }
-          } else if (type.equals("TYPE-ICON") && ticIcon != null) {
+          } else if (type.equals("TYPE-ICON") && compIcon != null) {
             drawCompBackground(id, canvas);
-            if (ticIcon != null) {
-              Bitmap mIcon = scaleBitmap(ticIcon, compHeight * 1.75F, true);
+            if (compIcon != null) {
+              Bitmap mIcon = scaleBitmap(compIcon, compHeight * 1.75F, true);
               canvas.drawBitmap(mIcon, compX - mIcon.getWidth() / 2, compY - mIcon.getHeight() / 2, weatherBitmapPaint);
             }
           } else if (textIsLong) {
             if (type.length() >= 1) {
               drawCompBackground(id, canvas);
 
-              ArrayList<String> tempLong = setLongText(type);
+              ArrayList<String> tempLong = splitLongText(type);
               complicationLongTextPaint.setTextAlign(Paint.Align.CENTER);
-              if (ticIcon != null) {
-                ticIcon = scaleBitmap(ticIcon, compHeight * 0.8F, true);
-                canvas.drawBitmap(ticIcon, compX - ticIcon.getWidth() / 2, compY - ticIcon.getHeight() * 1.4F, watchBitmapPaint);
+              if (compIcon != null) {
+                compIcon = scaleBitmap(compIcon, compHeight * 0.8F, true);
+                canvas.drawBitmap(compIcon, compX - compIcon.getWidth() / 2, compY - compIcon.getHeight() * 1.4F, watchBitmapPaint);
 
                 if (tempLong.get(1) != "") {
                   resetTextPaint(complicationLongTextPaint, 16);
@@ -2348,9 +2348,9 @@ GoogleApiClient.OnConnectionFailedListener {
           else if (type.length() >= 1) {
             drawCompBackground(id, canvas);
 
-            if (ticIcon != null) {
-              ticIcon = scaleBitmap(ticIcon, compHeight, true);
-              canvas.drawBitmap(ticIcon, compX - ticIcon.getWidth() / 2, compY - ticIcon.getHeight() * 1.1F, watchBitmapPaint);
+            if (compIcon != null) {
+              compIcon = scaleBitmap(compIcon, compHeight, true);
+              canvas.drawBitmap(compIcon, compX - compIcon.getWidth() / 2, compY - compIcon.getHeight() * 1.1F, watchBitmapPaint);
 
               resetTextPaint(complicationTextPaint, 20);
               resizePaintTextSize(type, compWidth, complicationTextPaint);
@@ -2378,9 +2378,9 @@ GoogleApiClient.OnConnectionFailedListener {
    * "Next", "meeting at", "noon". Empty input returns an empty list, so callers only pass text of
    * length 1 or more.
    */
-  private ArrayList<String> setLongText(String longText) {
+  private ArrayList<String> splitLongText(String longText) {
     ArrayList<String> longTextArray = new ArrayList<>(Arrays.asList(longText.split(" ")));
-    ArrayList<String> temp = new ArrayList<>();
+    ArrayList<String> lines = new ArrayList<>();
 
     if(longText.length() >= 1) {
       // Always adds three entries, using "" for unused lines. Words still left after the third
@@ -2421,14 +2421,14 @@ GoogleApiClient.OnConnectionFailedListener {
 
         if(sb.length() >= 1) {
           String result = sb.toString();
-          temp.add(result);
+          lines.add(result);
         }
         else {
-          temp.add("");
+          lines.add("");
         }
       }
     }
-    return temp;
+    return lines;
   }
 
   private String getTickerText(String tickerText, int startCount, int maxLength) {
@@ -2452,16 +2452,16 @@ GoogleApiClient.OnConnectionFailedListener {
 
 
   /**
-   * Lowers the paint's text size by 1 at a time until text fits targetWidthDouble, and leaves the
+   * Lowers the paint's text size by 1 at a time until text fits targetWidth, and leaves the
    * paint at that size. It never grows the size, so callers reset it first. For example, size 30
    * measuring 120 px against a 100-px target ends near size 25.
    */
-  private float resizePaintTextSize(String text, float targetWidthDouble, Paint paint) {
+  private float resizePaintTextSize(String text, float targetWidth, Paint paint) {
     boolean loop = false;
     float textSize = paint.getTextSize();
     while (!loop) {
       float width = paint.measureText(text);
-      if (width > (targetWidthDouble)) {
+      if (width > (targetWidth)) {
         textSize = textSize - 1;
         paint.setTextSize(textSize);
         continue;
@@ -2532,7 +2532,7 @@ GoogleApiClient.OnConnectionFailedListener {
   /**
    * Drawn in this order: digital, date, then watch.
    */
-  private void drawDigital(Canvas canvas) {
+  private void drawAllComplications(Canvas canvas) {
     drawComplications(COMPLICATION_DIGITAL, canvas);
     drawComplications(COMPLICATION_DATE, canvas);
     drawComplications(COMPLICATION_WATCH, canvas);
@@ -2553,14 +2553,14 @@ GoogleApiClient.OnConnectionFailedListener {
     analogCalendar.get(Calendar.HOUR);
 
     if(sharedPrefs.getBoolean("isAnalogSwitch", true)) {
-      int hrRot3_1 = analogCalendar.get(Calendar.HOUR);
-      int minuteRot3_1 = analogCalendar.get(Calendar.MINUTE);
+      int hour = analogCalendar.get(Calendar.HOUR);
+      int minute = analogCalendar.get(Calendar.MINUTE);
       analogCalendar.get(Calendar.SECOND);
 
       // Calendar.HOUR runs 0 to 11. At 3:40 this gives 3 × 30 + 40 × 0.5 = 110 degrees for the
       // hour hand and 240 for the minute hand. The int cast drops the half degree on odd minutes.
-      int hoursRotation = (int) (hrRot3_1 * 30 + minuteRot3_1 * 0.5f);
-      int minutesRotation = minuteRot3_1 * 6;
+      int hoursRotation = (int) (hour * 30 + minute * 0.5f);
+      int minutesRotation = minute * 6;
 
       if (sharedPrefs.getBoolean("inAmbientMode", false)) {
         if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
@@ -2741,8 +2741,8 @@ GoogleApiClient.OnConnectionFailedListener {
    * A null line from DateFormatter keeps the previous string.
    */
   public void setDateStrings() {
-    DateFormatter dateTest = new DateFormatter(dateLines, sharedPrefs.getInt("dateFormat", 1), isAbrev);
-    String[] dateArray = dateTest.getDateStringArray();
+    DateFormatter dateFormatter = new DateFormatter(dateLines, sharedPrefs.getInt("dateFormat", 1), isAbrev);
+    String[] dateArray = dateFormatter.getDateStringArray();
     if(dateArray[0] != null) {
       dateString1 = dateArray[0];
     }
@@ -2893,7 +2893,7 @@ GoogleApiClient.OnConnectionFailedListener {
   /**
    * Returns the smaller of the two values, e.g. 1080 for (1080, 1920).
    */
-  private int larger(int x, int y) {
+  private int smaller(int x, int y) {
     if(x>y) return y;
     return x;
   }
