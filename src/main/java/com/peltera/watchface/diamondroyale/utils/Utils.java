@@ -23,7 +23,7 @@ import com.peltera.watchface.diamondroyale.widgets.RefreshService;
 
 public class Utils {
 
-    private static final long WEATHER_INTERVAL_MS = 2700000L; // 45 minutes
+    public static final long WEATHER_INTERVAL_MS = 2700000L; // 45 minutes
 
     private static DrawWatchFace widgetWatchFace;
     private static Context widgetContext;

@@ -658,40 +658,33 @@ GoogleApiClient.OnConnectionFailedListener {
    * exactly that colour and black stays black.
    */
   public void setupOptions(int colorScheme, int color) {
-    int colorSchemeValue = colorScheme;
-
     // Background 1
-    if (colorSchemeValue == 1) {
-      PorterDuffColorFilter filter;
-      filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+    if (colorScheme == BACKGROUND1_COLOR) {
+      PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
       background1ColorTintPaint.setColorFilter(filter);
     }
 
     // Background 2
-    else if (colorSchemeValue == 2) {
-      PorterDuffColorFilter filter;
-      filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+    else if (colorScheme == BACKGROUND2_COLOR) {
+      PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
       background2ColorTintPaint.setColorFilter(filter);
     }
 
     // Numbers
-    else if (colorSchemeValue == 10) {
-      PorterDuffColorFilter filter;
-      filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+    else if (colorScheme == NUMBER_COLOR) {
+      PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
       numbersBitmapPaint.setColorFilter(filter);
     }
 
     // clockHandTintBitmapPaint
-    else if (colorSchemeValue == 14) {
-      PorterDuffColorFilter filter;
-      filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+    else if (colorScheme == HANDS_COLOR) {
+      PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
       clockHandTintBitmapPaint.setColorFilter(filter);
     }
 
     // colorSecondsTintBitmapPaint
-    else if (colorSchemeValue == 15) {
-      PorterDuffColorFilter filter;
-      filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+    else if (colorScheme == SECONDS_COLOR) {
+      PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
       colorSecondsTintBitmapPaint.setColorFilter(filter);
       // The seconds colour also drives the ranged-value arc and the digital seconds text.
       compRangedValue2Paint.setColor(color);
@@ -699,35 +692,31 @@ GoogleApiClient.OnConnectionFailedListener {
     }
 
     // colorMinutesTintBitmapPaint
-    else if (colorSchemeValue == 16) {
-      PorterDuffColorFilter filter;
-      filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+    else if (colorScheme == MINUTES_COLOR) {
+      PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
       colorMinutesTintBitmapPaint.setColorFilter(filter);
     }
 
     // colorHoursTintBitmapPaint
-    else if (colorSchemeValue == 17) {
-      PorterDuffColorFilter filter;
-      filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+    else if (colorScheme == HOURS_COLOR) {
+      PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
       colorHoursTintBitmapPaint.setColorFilter(filter);
     }
 
     // Highlight 1
-    else if (colorSchemeValue == 4) {
-      PorterDuffColorFilter filter;
-      filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+    else if (colorScheme == HIGHLIGHT1_COLOR) {
+      PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
       highlight1ColorTintPaint.setColorFilter(filter);
     }
 
     // Highlight 2
-    else if (colorSchemeValue == 5) {
-      PorterDuffColorFilter filter;
-      filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+    else if (colorScheme == HIGHLIGHT2_COLOR) {
+      PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
       highlight2ColorTintPaint.setColorFilter(filter);
     }
 
     // Normal Text Color
-    else if (colorSchemeValue == 11) {
+    else if (colorScheme == TEXT_COLOR) {
       digitalHourPaint.setColor(color);
       digitalMinutePaint.setColor(color);
       digitalAmPmPaint.setColor(color);
@@ -750,14 +739,12 @@ GoogleApiClient.OnConnectionFailedListener {
     }
 
     // Ambient
-    else if(colorSchemeValue == 9) {
-      PorterDuffColorFilter filter;
-      filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+    else if(colorScheme == AMBIENT_COLOR) {
+      PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
       ambientColorTintPaint.setColorFilter(filter);
       tickPaint.setColor(color);
 
-      PorterDuffColorFilter handFilter;
-      handFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+      PorterDuffColorFilter handFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
       // Tints the hand paint used by analogAmbient. resetHandsFilter builds a new paint to remove
       // this tint again.
       clockHandBitmapPaint.setColorFilter(handFilter);
@@ -1649,7 +1636,7 @@ GoogleApiClient.OnConnectionFailedListener {
               resetTextPaint(stepTextPaint, 16);
               // The count is fitted into the digital slot's width minus the icon width, so icon
               // and text share one row.
-              resizePaintTextSize(steps, compWidthArray.get(0) - stepCounterBitmap.getWidth(), stepTextPaint);
+              resizePaintTextSize(steps, compWidthArray.get(COMPLICATION_DIGITAL) - stepCounterBitmap.getWidth(), stepTextPaint);
               tempSteps = steps;
             }
 
@@ -2490,22 +2477,22 @@ GoogleApiClient.OnConnectionFailedListener {
     File fileIcon = null;
 
     switch (id) {
-      case 0:
+      case COMPLICATION_DIGITAL:
         fileIcon = new File(directory + "/" + end[0] + "_COMPLICATION_DIGITAL_" + "icon" + ".png");
         break;
-      case 1:
+      case COMPLICATION_DATE:
         fileIcon = new File(directory + "/" + end[0] + "_COMPLICATION_DATE_" + "icon" + ".png");
         break;
-      case 2:
+      case COMPLICATION_WATCH:
         fileIcon = new File(directory + "/" + end[0] + "_COMPLICATION_WATCH_" + "icon" + ".png");
         break;
-      case 3:
+      case COMPLICATION_PHONE:
         fileIcon = new File(directory + "/" + end[0] + "_COMPLICATION_PHONE_" + "icon" + ".png");
         break;
-      case 4:
+      case COMPLICATION_WEATHER:
         fileIcon = new File(directory + "/" + end[0] + "_COMPLICATION_WEATHER_" + "icon" + ".png");
         break;
-      case 5:
+      case COMPLICATION_STEP:
         fileIcon = new File(directory + "/" + end[0] + "_COMPLICATION_STEP_" + "icon" + ".png");
         break;
     }
@@ -2767,7 +2754,7 @@ GoogleApiClient.OnConnectionFailedListener {
 
   public void updateSeconds() {
     if(mHandler != null){
-      mHandler.sendEmptyMessageDelayed(0, sharedPrefs.getInt("updateTime", 30));
+      mHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIME, sharedPrefs.getInt("updateTime", 30));
     }
   }
 

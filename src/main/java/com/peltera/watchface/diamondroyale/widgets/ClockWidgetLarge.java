@@ -45,9 +45,8 @@ public class ClockWidgetLarge extends AppWidgetProvider {
         Utils.refreshServiceAction(context, "Start");
         if (sharedPrefs.getBoolean("isWeatherSwitch", false)) {
             Log.d(TAG, "isWeatherSwitch");
-            // 2700000L ms is 45 minutes, checked against the "weatherLastChecked" entry.
             Utils.weatherServiceAction(context, "Start",
-                Utils.timeToCheck(pelteraData, "weatherLastChecked", 2700000L));
+                Utils.timeToCheck(pelteraData, "weatherLastChecked", Utils.WEATHER_INTERVAL_MS));
         }
 
         Utils.updateWidgets(context, sharedPrefs);
@@ -72,7 +71,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
         // otherwise weather keeps running.
         if (!Utils.isFaceActive(sharedPrefs)) {
             Utils.weatherServiceAction(context.getApplicationContext(), "Stop",
-                Utils.timeToCheck(pelteraData, "weatherLastChecked", 2700000L));
+                Utils.timeToCheck(pelteraData, "weatherLastChecked", Utils.WEATHER_INTERVAL_MS));
             Utils.cancelWeatherAlarm(context.getApplicationContext());
         }
     }

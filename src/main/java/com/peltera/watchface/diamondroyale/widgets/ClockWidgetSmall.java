@@ -40,9 +40,8 @@ public class ClockWidgetSmall extends AppWidgetProvider {
 
         Utils.refreshServiceAction(context, "Start");
         if (sharedPrefs.getBoolean("isWeatherSwitch", false)) {
-            // 2700000L ms equals 45 minutes, measured from "weatherLastChecked".
             Utils.weatherServiceAction(context, "Start",
-                Utils.timeToCheck(pelteraData, "weatherLastChecked", 2700000L));
+                Utils.timeToCheck(pelteraData, "weatherLastChecked", Utils.WEATHER_INTERVAL_MS));
         }
 
         Utils.updateWidgets(context, sharedPrefs);
@@ -67,7 +66,7 @@ public class ClockWidgetSmall extends AppWidgetProvider {
         // preferences.
         if (!Utils.isFaceActive(sharedPrefs)) {
             Utils.weatherServiceAction(context.getApplicationContext(), "Stop",
-                Utils.timeToCheck(pelteraData, "weatherLastChecked", 2700000L));
+                Utils.timeToCheck(pelteraData, "weatherLastChecked", Utils.WEATHER_INTERVAL_MS));
             Utils.cancelWeatherAlarm(context.getApplicationContext());
         }
     }
