@@ -468,31 +468,25 @@ GoogleApiClient.OnConnectionFailedListener {
     backgroundPaint.setFilterBitmap(true);
 
     // DATE COMPLICATION
-    datePaint = new Paint();
     datePaint =createTextPaint(resources.getColor(R.color.white));
     datePaint.setColor(resources.getColor(R.color.white));
     datePaint.setTextAlign(Paint.Align.CENTER);
 
     // DIGITAL COMPLICATION
-    digitalHourPaint = new Paint();
     digitalHourPaint =createTextPaint(resources.getColor(R.color.white));
     digitalHourPaint.setColor(resources.getColor(R.color.white));
     digitalHourPaint.setTextAlign(Paint.Align.CENTER);
-    digitalMinutePaint = new Paint();
     digitalMinutePaint =createTextPaint(resources.getColor(R.color.white));
     digitalMinutePaint.setColor(resources.getColor(R.color.white));
 
-    digitalAmPmPaint = new Paint();
     digitalAmPmPaint =createTextPaint(resources.getColor(R.color.white));
     digitalAmPmPaint.setColor(resources.getColor(R.color.white));
     digitalAmPmPaint.setTextAlign(Paint.Align.CENTER);
-    digitalSecondsPaint = new Paint();
     digitalSecondsPaint =createTextPaint(resources.getColor(R.color.white));
     digitalSecondsPaint.setColor(resources.getColor(R.color.white));
     digitalSecondsPaint.setTextAlign(Paint.Align.CENTER);
 
     // WATCH COMPLICATION
-    watchBatteryTextPaint = new Paint();
     watchBatteryTextPaint =createTextPaint(resources.getColor(R.color.white));
     watchBatteryTextPaint.setColor(resources.getColor(R.color.white));
     watchBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -506,12 +500,10 @@ GoogleApiClient.OnConnectionFailedListener {
 
 
   // STEP COMPLICATION
-    stepTextPaint = new Paint();
     stepTextPaint =createTextPaint(resources.getColor(R.color.white));
     stepTextPaint.setTextAlign(Paint.Align.CENTER);
 
   // PHONE COMPLICATION
-    phoneBatteryTextPaint = new Paint();
     phoneBatteryTextPaint =createTextPaint(resources.getColor(R.color.white));
     phoneBatteryTextPaint.setColor(resources.getColor(R.color.white));
     phoneBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -522,7 +514,6 @@ GoogleApiClient.OnConnectionFailedListener {
     phoneBitmapPaint.setColorFilter(iconFilter);
 
   // WEATHER COMPLICATION
-    weatherTextPaint = new Paint();
     weatherTextPaint =createTextPaint(resources.getColor(R.color.white));
     weatherTextPaint.setTextAlign(Paint.Align.CENTER);
     weatherBitmapPaint = new Paint();
@@ -532,13 +523,10 @@ GoogleApiClient.OnConnectionFailedListener {
     weatherBitmapPaint.setColorFilter(iconFilter);
 
   // Complication Paint
-    complicationTextPaint = new Paint();
     complicationTextPaint =createTextPaint(resources.getColor(R.color.white));
     complicationTextPaint.setTextAlign(Paint.Align.CENTER);
-    complicationLongTextPaint = new Paint();
     complicationLongTextPaint =createTextPaint(resources.getColor(R.color.white));
     complicationLongTextPaint.setTextAlign(Paint.Align.CENTER);
-    compRangedValue1Paint = new Paint();
     compRangedValue1Paint =createTextPaint(resources.getColor(R.color.white));
     compRangedValue1Paint.setStyle(Paint.Style.STROKE);
     // The widget gets thicker arcs than the watch face.
@@ -550,7 +538,6 @@ GoogleApiClient.OnConnectionFailedListener {
     }
     compRangedValue1Paint.setStrokeCap(Paint.Cap.ROUND);
     compRangedValue1Paint.setAntiAlias(true);
-    compRangedValue2Paint =  new Paint();
     compRangedValue2Paint = createTextPaint(resources.getColor(R.color.white));
     compRangedValue2Paint.setStyle(Paint.Style.STROKE);
     if(isWidget) {
@@ -619,7 +606,7 @@ GoogleApiClient.OnConnectionFailedListener {
     // Set Weather
     weatherCondition = pelteraData.getInt("weatherCondition", -1);
     // setWeather in scaleAllImages replaces this with the stored temperature.
-    currentTemp = String.valueOf(13) + "°";
+    currentTemp = "13°";
   }
 
   /**
@@ -744,10 +731,9 @@ GoogleApiClient.OnConnectionFailedListener {
       ambientColorTintPaint.setColorFilter(filter);
       tickPaint.setColor(color);
 
-      PorterDuffColorFilter handFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
       // Tints the hand paint used by analogAmbient. resetHandsFilter builds a new paint to remove
       // this tint again.
-      clockHandBitmapPaint.setColorFilter(handFilter);
+      clockHandBitmapPaint.setColorFilter(filter);
     }
   }
 
@@ -763,8 +749,7 @@ GoogleApiClient.OnConnectionFailedListener {
   }
 
   private Resources getResources() {
-    Resources resources = context.getResources();
-    return resources;
+    return context.getResources();
   }
 
   /**
@@ -1163,7 +1148,7 @@ GoogleApiClient.OnConnectionFailedListener {
         }
         float photoPlacement = 0;
         if(sharedPrefs.getInt("wallpaperPlacement", 2) == 2) {
-          photoPlacement = 0 + canvas.getHeight() * 0.025F + emptyWatch.getHeight() / 2;
+          photoPlacement = canvas.getHeight() * 0.025F + emptyWatch.getHeight() / 2;
         }
         else if(sharedPrefs.getInt("wallpaperPlacement", 2) == 3) {
           photoPlacement = canvas.getHeight() * 0.66F - emptyWatch.getHeight() / 2;
@@ -1262,9 +1247,7 @@ GoogleApiClient.OnConnectionFailedListener {
 
   private Bitmap resizeBitmap(Bitmap bitmap, int newWidth, int newHeight) {
     try {
-      Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
-
-      return scaledBitmap;
+      return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
     } catch (OutOfMemoryError e){
       e.printStackTrace();
     } catch (Exception e){
@@ -1278,20 +1261,13 @@ GoogleApiClient.OnConnectionFailedListener {
     // Draws twelve ticks at 30-degree steps, from the start radius out to the edge. On a 400-px
     // face they run from 150 to 200 px. At 300 px or less they are 10 px long.
     float tickStartRadius = screenSize > 300 ? mCenterX - 50 : mCenterX - 10;
-    float tickStartX = tickStartRadius;
-    float tickStopX = mCenterX;
-
-    float tickStartY;
-    float tickStopY;
 
       for (int i = 0; i < 12; i++) {
-        double rot = (float) (i * Math.PI * 2 / 12);
-        tickStartY = tickStartRadius;
-        tickStopY = mCenterX;
-        float x1 = (float) Math.sin(rot) * tickStartY;
-        float y1 = (float) -Math.cos(rot) * tickStartX;
-        float x2 = (float) Math.sin(rot) * tickStopY;
-        float y2 = (float) -Math.cos(rot) * tickStopX;
+        double rot = i * Math.PI * 2 / 12;
+        float x1 = (float) Math.sin(rot) * tickStartRadius;
+        float y1 = (float) -Math.cos(rot) * tickStartRadius;
+        float x2 = (float) Math.sin(rot) * mCenterX;
+        float y2 = (float) -Math.cos(rot) * mCenterX;
         canvas.drawLine(this.mCenterX + x1, this.mCenterY + y1, this.mCenterX + x2, this.mCenterY + y2, tickPaint);
       }
   }
@@ -1330,7 +1306,7 @@ GoogleApiClient.OnConnectionFailedListener {
         drawAnalog(canvas, time);
       }
     } else {
-      canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2 * 1 , backgroundPaint);
+      canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2, backgroundPaint);
     }
 
     // Clear out Canvas ends
@@ -1407,7 +1383,7 @@ GoogleApiClient.OnConnectionFailedListener {
    */
   private void backgroundAmbient(Canvas canvas) {
     // Background ambient Inner Ring
-    canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2 * 1 , backgroundPaint);
+    canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2, backgroundPaint);
 
     ambientColorTintPaint.setStyle(Paint.Style.STROKE);
     ambientColorTintPaint.setColor(context.getResources().getColor(R.color.white));
@@ -1544,12 +1520,11 @@ GoogleApiClient.OnConnectionFailedListener {
       float ratio = Math.min(
           maxImageSize / bitmap.getWidth(),
           maxImageSize / bitmap.getHeight());
-      int width = Math.round((float) ratio * bitmap.getWidth());
-      int height = Math.round((float) ratio * bitmap.getHeight());
+      int width = Math.round(ratio * bitmap.getWidth());
+      int height = Math.round(ratio * bitmap.getHeight());
 
-      Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, width,
+      return Bitmap.createScaledBitmap(bitmap, width,
           height, filter);
-      return newBitmap;
     } catch (NullPointerException e){
       e.printStackTrace();
     } catch (Exception e){
@@ -1847,7 +1822,7 @@ GoogleApiClient.OnConnectionFailedListener {
               // both arcs but still draw the text below.
               if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Part of the 340 degree arc covered by the value
-                float degree = (340f / (float) maxValue) * (float) progressValue;
+                float degree = (340f / maxValue) * progressValue;
                 // Max 100 and value 50 give a 170-degree sweep. The start angle of -80 is 10
                 // degrees clockwise of 12 o'clock, so the full 340-degree track leaves a 20-degree
                 // gap centred on the top. The grey track is left out on the outline ambient face.
@@ -2089,7 +2064,7 @@ GoogleApiClient.OnConnectionFailedListener {
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
               // Part of the 340 degree arc covered by the value
-              float degree = (340f / (float) maxValue) * (float) progressValue;
+              float degree = (340f / maxValue) * progressValue;
               if(!drawAmbient) {
                 canvas.drawArc(compX - compWidth * 0.45F, compY - compWidth * 0.45F, compX + compWidth * 0.45F, compY + compWidth * 0.45F, -80, 340, false, compRangedValue1Paint);
               }
@@ -2301,7 +2276,7 @@ GoogleApiClient.OnConnectionFailedListener {
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
               // Part of the 340 degree arc covered by the value
-              float degree = (340f / (float) maxValue) * (float) progressValue;
+              float degree = (340f / maxValue) * progressValue;
               if(!drawAmbient) {
                 canvas.drawArc(compX - compWidth * 0.45F, compY - compWidth * 0.45F, compX + compWidth * 0.45F, compY + compWidth * 0.45F, -80, 340, false, compRangedValue1Paint);
               }
@@ -2407,8 +2382,7 @@ GoogleApiClient.OnConnectionFailedListener {
         }
 
         if(sb.length() >= 1) {
-          String result = sb.toString();
-          lines.add(result);
+          lines.add(sb.toString());
         }
         else {
           lines.add("");
@@ -2471,29 +2445,28 @@ GoogleApiClient.OnConnectionFailedListener {
         + context.getPackageName()
         + "/icons/");
 
-    String pref = SHARED_PREF_NAME;
-    // end[0] is the part of SHARED_PREF_NAME before the first "_".
-    String[] end = pref.split("_");
+    // prefNameParts[0] is the part of SHARED_PREF_NAME before the first "_".
+    String[] prefNameParts = SHARED_PREF_NAME.split("_");
     File fileIcon = null;
 
     switch (id) {
       case COMPLICATION_DIGITAL:
-        fileIcon = new File(directory + "/" + end[0] + "_COMPLICATION_DIGITAL_" + "icon" + ".png");
+        fileIcon = new File(directory + "/" + prefNameParts[0] + "_COMPLICATION_DIGITAL_icon.png");
         break;
       case COMPLICATION_DATE:
-        fileIcon = new File(directory + "/" + end[0] + "_COMPLICATION_DATE_" + "icon" + ".png");
+        fileIcon = new File(directory + "/" + prefNameParts[0] + "_COMPLICATION_DATE_icon.png");
         break;
       case COMPLICATION_WATCH:
-        fileIcon = new File(directory + "/" + end[0] + "_COMPLICATION_WATCH_" + "icon" + ".png");
+        fileIcon = new File(directory + "/" + prefNameParts[0] + "_COMPLICATION_WATCH_icon.png");
         break;
       case COMPLICATION_PHONE:
-        fileIcon = new File(directory + "/" + end[0] + "_COMPLICATION_PHONE_" + "icon" + ".png");
+        fileIcon = new File(directory + "/" + prefNameParts[0] + "_COMPLICATION_PHONE_icon.png");
         break;
       case COMPLICATION_WEATHER:
-        fileIcon = new File(directory + "/" + end[0] + "_COMPLICATION_WEATHER_" + "icon" + ".png");
+        fileIcon = new File(directory + "/" + prefNameParts[0] + "_COMPLICATION_WEATHER_icon.png");
         break;
       case COMPLICATION_STEP:
-        fileIcon = new File(directory + "/" + end[0] + "_COMPLICATION_STEP_" + "icon" + ".png");
+        fileIcon = new File(directory + "/" + prefNameParts[0] + "_COMPLICATION_STEP_icon.png");
         break;
     }
 
@@ -2535,14 +2508,9 @@ GoogleApiClient.OnConnectionFailedListener {
     // At 15.5 s this gives 93 degrees with smooth motion on, and 90 with plain ticking.
     float secsRot = sharedPrefs.getBoolean("isSmoothSwitch", false) ? secondSmoother * 6f : analogCalendar.get(Calendar.SECOND) * 6;
 
-    analogCalendar.get(Calendar.MINUTE);
-    analogCalendar.get(Calendar.MINUTE);
-    analogCalendar.get(Calendar.HOUR);
-
     if(sharedPrefs.getBoolean("isAnalogSwitch", true)) {
       int hour = analogCalendar.get(Calendar.HOUR);
       int minute = analogCalendar.get(Calendar.MINUTE);
-      analogCalendar.get(Calendar.SECOND);
 
       // Calendar.HOUR runs 0 to 11. At 3:40 this gives 3 × 30 + 40 × 0.5 = 110 degrees for the
       // hour hand and 240 for the minute hand. The int cast drops the half degree on odd minutes.
@@ -2575,24 +2543,24 @@ GoogleApiClient.OnConnectionFailedListener {
     // 0.8193605 of the bitmap height is the pivot row shared by all hand images. setRotate turns
     // the image about that point. postTranslate then moves the point onto the face centre. The
     // rotation must come first, or the hand would turn about another point.
-    handHourMatrix.setRotate(hoursRotation, (float) (hourHandAmbientBitmap.getWidth() / 2), (float) ((float) hourHandAmbientBitmap.getHeight() * 0.8193605F));
-    handHourMatrix.postTranslate(mCenterX - (float) (hourHandAmbientBitmap.getWidth() / 2), mCenterY - (float) hourHandAmbientBitmap.getHeight() * 0.8193605F);
+    handHourMatrix.setRotate(hoursRotation, hourHandAmbientBitmap.getWidth() / 2, hourHandAmbientBitmap.getHeight() * 0.8193605F);
+    handHourMatrix.postTranslate(mCenterX - hourHandAmbientBitmap.getWidth() / 2, mCenterY - hourHandAmbientBitmap.getHeight() * 0.8193605F);
     canvas.drawBitmap(hourHandAmbientBitmap, handHourMatrix,  clockHandBitmapPaint);
 
     handMinuteMatrix.reset();
-    handMinuteMatrix.setRotate(minutesRotation, (float) (minuteHandAmbientBitmap.getWidth() / 2), (float) ((float) minuteHandAmbientBitmap.getHeight() * 0.8193605F));
-    handMinuteMatrix.postTranslate(mCenterX - (float) (minuteHandAmbientBitmap.getWidth() / 2), mCenterY - (float) minuteHandAmbientBitmap.getHeight() * 0.8193605F);
+    handMinuteMatrix.setRotate(minutesRotation, minuteHandAmbientBitmap.getWidth() / 2, minuteHandAmbientBitmap.getHeight() * 0.8193605F);
+    handMinuteMatrix.postTranslate(mCenterX - minuteHandAmbientBitmap.getWidth() / 2, mCenterY - minuteHandAmbientBitmap.getHeight() * 0.8193605F);
     canvas.drawBitmap(minuteHandAmbientBitmap, handMinuteMatrix, clockHandBitmapPaint);
   }
 
   private void analogNonAmbient(Canvas canvas, int hoursRotation, int minutesRotation, float secondsRotation) {
     handHourMatrixShadow.reset();
     handHourMatrix.reset();
-    handHourMatrixShadow.setRotate(hoursRotation, (float) (hourHandShadowBitmap.getWidth() / 2), (float) ((float) hourHandShadowBitmap.getHeight() * 0.8193605F));
-    handHourMatrix.setRotate(hoursRotation, (float) (hourHandBitmap.getWidth() / 2), (float) ((float) hourHandBitmap.getHeight() * 0.8193605F));
+    handHourMatrixShadow.setRotate(hoursRotation, hourHandShadowBitmap.getWidth() / 2, hourHandShadowBitmap.getHeight() * 0.8193605F);
+    handHourMatrix.setRotate(hoursRotation, hourHandBitmap.getWidth() / 2, hourHandBitmap.getHeight() * 0.8193605F);
     // The shadow offsets were already multiplied by scale in scaleAllImages.
-    handHourMatrixShadow.postTranslate(mCenterX - (float) (hourHandShadowBitmap.getWidth() / 2 ) + hourShadowX, mCenterY - (float) hourHandShadowBitmap.getHeight() * 0.8193605F + hourShadowY);
-    handHourMatrix.postTranslate(mCenterX - (float) (hourHandBitmap.getWidth() / 2 ), mCenterY - (float) hourHandBitmap.getHeight() * 0.8193605F);
+    handHourMatrixShadow.postTranslate(mCenterX - hourHandShadowBitmap.getWidth() / 2 + hourShadowX, mCenterY - hourHandShadowBitmap.getHeight() * 0.8193605F + hourShadowY);
+    handHourMatrix.postTranslate(mCenterX - hourHandBitmap.getWidth() / 2, mCenterY - hourHandBitmap.getHeight() * 0.8193605F);
     // Draw order is the offset shadow first, then the base hand tinted with background 2, then the
     // colour layer on top using the same matrix.
     canvas.drawBitmap(hourHandShadowBitmap, handHourMatrixShadow,  backgroundBitmapPaint);
@@ -2601,10 +2569,10 @@ GoogleApiClient.OnConnectionFailedListener {
 
     handMinuteMatrixShadow.reset();
     handMinuteMatrix.reset();
-    handMinuteMatrixShadow.setRotate(minutesRotation, (float) (minuteHandShadowBitmap.getWidth() / 2), (float) ((float) minuteHandShadowBitmap.getHeight() * 0.8193605F));
-    handMinuteMatrix.setRotate(minutesRotation, (float) (minuteHandBitmap.getWidth() / 2), (float) ((float) minuteHandBitmap.getHeight() * 0.8193605F));
-    handMinuteMatrixShadow.postTranslate(mCenterX - (float) (minuteHandShadowBitmap.getWidth() / 2) + minuteShadowX, mCenterY - (float) minuteHandShadowBitmap.getHeight() * 0.8193605F + minuteShadowY);
-    handMinuteMatrix.postTranslate(mCenterX - (float) (minuteHandBitmap.getWidth() / 2 ), mCenterY - (float) minuteHandBitmap.getHeight() * 0.8193605F);
+    handMinuteMatrixShadow.setRotate(minutesRotation, minuteHandShadowBitmap.getWidth() / 2, minuteHandShadowBitmap.getHeight() * 0.8193605F);
+    handMinuteMatrix.setRotate(minutesRotation, minuteHandBitmap.getWidth() / 2, minuteHandBitmap.getHeight() * 0.8193605F);
+    handMinuteMatrixShadow.postTranslate(mCenterX - minuteHandShadowBitmap.getWidth() / 2 + minuteShadowX, mCenterY - minuteHandShadowBitmap.getHeight() * 0.8193605F + minuteShadowY);
+    handMinuteMatrix.postTranslate(mCenterX - minuteHandBitmap.getWidth() / 2, mCenterY - minuteHandBitmap.getHeight() * 0.8193605F);
     canvas.drawBitmap(minuteHandShadowBitmap, handMinuteMatrixShadow,  backgroundBitmapPaint);
     canvas.drawBitmap(minuteHandBitmap, handMinuteMatrix,  background2ColorTintPaint);
     canvas.drawBitmap(minuteHandColorBitmap, handMinuteMatrix, colorMinutesTintBitmapPaint);
@@ -2613,10 +2581,10 @@ GoogleApiClient.OnConnectionFailedListener {
     if(!sharedPrefs.getBoolean("inAmbientMode", false) && !isWidget) {
       handSecondMatrixShadow.reset();
       handSecondMatrix.reset();
-      handSecondMatrixShadow.setRotate(secondsRotation, (float) (secondHandShadowBitmap.getWidth() / 2), (float) ((float) secondHandShadowBitmap.getHeight() * 0.8193605F));
-      handSecondMatrix.setRotate(secondsRotation, (float) (secondHandBitmap.getWidth() / 2), (float) ((float) secondHandBitmap.getHeight() * 0.8193605F));
-      handSecondMatrixShadow.postTranslate(mCenterX - (float) (secondHandShadowBitmap.getWidth() / 2) + secondShadowX, mCenterY - (float) secondHandBitmap.getHeight() * 0.8193605F + secondShadowY);
-      handSecondMatrix.postTranslate(mCenterX - (float) (secondHandShadowBitmap.getWidth() / 2), mCenterY - (float) secondHandBitmap.getHeight() * 0.8193605F);
+      handSecondMatrixShadow.setRotate(secondsRotation, secondHandShadowBitmap.getWidth() / 2, secondHandShadowBitmap.getHeight() * 0.8193605F);
+      handSecondMatrix.setRotate(secondsRotation, secondHandBitmap.getWidth() / 2, secondHandBitmap.getHeight() * 0.8193605F);
+      handSecondMatrixShadow.postTranslate(mCenterX - secondHandShadowBitmap.getWidth() / 2 + secondShadowX, mCenterY - secondHandBitmap.getHeight() * 0.8193605F + secondShadowY);
+      handSecondMatrix.postTranslate(mCenterX - secondHandShadowBitmap.getWidth() / 2, mCenterY - secondHandBitmap.getHeight() * 0.8193605F);
       canvas.drawBitmap(secondHandShadowBitmap, handSecondMatrixShadow,  backgroundBitmapPaint);
       canvas.drawBitmap(secondHandBitmap, handSecondMatrix,  background2ColorTintPaint);
       canvas.drawBitmap(secondHandColorBitmap, handSecondMatrix,  colorSecondsTintBitmapPaint);
