@@ -1674,7 +1674,7 @@ GoogleApiClient.OnConnectionFailedListener {
           String type = "";
           String data = "";
 
-          if (!compData.isEmpty() && compData != null) {
+          if (!compData.isEmpty()) {
             String[] compValues = compData.split("_");
 
             // Check if the complication has necessary values
@@ -1949,7 +1949,7 @@ GoogleApiClient.OnConnectionFailedListener {
           String type = "";
           String data = "";
 
-          if (!compData.isEmpty() && compData != null) {
+          if (!compData.isEmpty()) {
             // Same seven-field "_" format, range shift and branch order as the digital slot.
             String[] compValues = compData.split("_");
 
@@ -2161,7 +2161,7 @@ GoogleApiClient.OnConnectionFailedListener {
           String type = "";
           String data = "";
 
-          if (!compData.isEmpty() && compData != null) {
+          if (!compData.isEmpty()) {
             // Same seven-field "_" format, range shift and branch order as the digital slot.
             String[] compValues = compData.split("_");
 
